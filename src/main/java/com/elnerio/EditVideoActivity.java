@@ -871,6 +871,8 @@ public class EditVideoActivity extends Activity {
         videoView = CollageHelper.createImageView(this, 0, 0, screenWidth, screenWidth);
 
         videoContainer.addView(videoView);
+        frameContainer = CollageHelper.createFrameLayout(this, 0, 0, screenWidth, screenWidth);
+        videoContainer.addView(frameContainer);
         Glide.with(EditVideoActivity.this).load(PathHelper.getImagePath("bother1.jpg")).into(videoView);
         session.imagePath = PathHelper.getImagePath("bother1.jpg");
         try {
@@ -1310,7 +1312,7 @@ public class EditVideoActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent go_videos = new Intent(EditVideoActivity.this, GalleryActivity.class);
+                Intent go_videos = new Intent(EditVideoActivity.this, MyVideoActivity.class);
                 go_videos.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(go_videos);
             }
@@ -1504,20 +1506,20 @@ public class EditVideoActivity extends Activity {
             AdSetup.init(EditVideoActivity.this);
 			// If a command is already running, the FFmpegCommandAlreadyRunningException is caught
 			// below and this chain does not start. The progress dialog stays as it was.
-			AdSetup.ffmpeg.execute(cmds.get(currentPostion - 1), new com.github.hiteshsondhi88.libffmpeg.d() {
+			AdSetup.ffmpeg.execute(AdSetup.ffmpeg.concatenate(new String[] {"-y"}, cmds.get(currentPostion - 1)), new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     Log.d("TAG", "Fail with output " + s);
 
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
                     Log.d("TAG", "SUCCESS with output" + s);
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d("TAG", "Process command : ffmpeg " + s);
                     // progressDialog is read here without a null check, so every caller shows the
                     // dialog before starting the chain.
@@ -1526,12 +1528,12 @@ public class EditVideoActivity extends Activity {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     // True only after the last command. With two commands, the first pass calls
                     // runFfmpegChain(1, ...) and the second pass lands here.
                     if (currentPostion == cmds.size()) {
@@ -1587,19 +1589,19 @@ public class EditVideoActivity extends Activity {
                 s += tempCmd[i];
             }
             AdSetup.init(EditVideoActivity.this);
-			AdSetup.ffmpeg.execute(cmds.get(currentPostion - 1), new com.github.hiteshsondhi88.libffmpeg.d() {
+			AdSetup.ffmpeg.execute(AdSetup.ffmpeg.concatenate(new String[] {"-y"}, cmds.get(currentPostion - 1)), new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
 
                 }
 
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
 
                 }
 
                 @Override
-                public void b(String s) {
+                public void onProgress(String s) {
                     Log.d("TAG", "Processs command : ffmpeg " + s);
                     // The dialog can be null here, so it is checked before use.
                     if (progressDialog != null) {
@@ -1609,12 +1611,12 @@ public class EditVideoActivity extends Activity {
                 }
 
                 @Override
-                public void a() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     if (currentPostion == cmds.size()) {
                         try {
                             if (progressDialog != null && progressDialog.isShowing()) {

@@ -33,7 +33,7 @@ import com.bumptech.glide.Glide;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.elnerio.util.AmplitudeView;
-import com.elnerio.util.FileUtils;
+import com.elnerio.utils.FileUtils;
 import com.elnerio.collagephoto.BitmapUtil;
 import com.elnerio.ladyload.AllProductsActivity;
 
@@ -604,7 +604,7 @@ public class MenuActivity extends Activity {
         if (requestCode == 200 && resultCode == RESULT_OK) {
             String filePath = FileUtils.getPath(this, data.getData());
             if (FileUtils.exists(filePath)) {
-                String name = FileUtils.getFileNamePrefix();
+                String name = FileUtils.getFilePrefix();
                 String ext = "final.mp3";
                 String finalName = name + ext;
                 FileUtils.copyFile(filePath, PathHelper.getAudioDir(), finalName);
@@ -620,7 +620,7 @@ public class MenuActivity extends Activity {
         if (requestCode == 203) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                String path = result.b().getPath();
+                String path = result.getUri().getPath();
                 if (path != null) {
                     Intent intent = new Intent(MenuActivity.this, EditNewPhotoActivity.class);
                     intent.putExtra("link", path);

@@ -1,0 +1,7 @@
+// Stand-in for the Android Image Cropper library's CropImageView: only the guideline modes that
+// callers name.
+package com.theartofdev.edmodo.cropper;
+
+public class CropImageView {
+    public enum Guidelines { OFF, ON_TOUCH, ON }
+}
