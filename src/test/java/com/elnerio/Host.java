@@ -36,7 +36,6 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -46,6 +45,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Host {
+    static final String SERVER = System.getProperty(PathHelper.SERVER_PROPERTY, "http://127.0.0.1:8089");
     private static HttpServer server;
 
     /**
@@ -53,10 +53,11 @@ public abstract class Host {
      * reports x86, and each test starts with no FFmpeg loaded. Creating FFmpeg clears the flags of
      * the app's ApplicationInfo as it reads its debug flag: on a device that is the process's own
      * copy, here it is also the package manager's, which Glide reads, so the host puts them back.
-     * Background tasks run at once, their results when the main looper runs.
+     * Background tasks run at once, their results when the main looper runs. The content stand-in
+     * answers at the address the build sets.
      */
     @Before
-    public void startHost() {
+    public void startHost() throws IOException {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
         AdSetup.ffmpeg = null;
@@ -65,6 +66,8 @@ public abstract class Host {
         FFmpeg.getInstance(RuntimeEnvironment.getApplication());
         info.flags = flags;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        System.setProperty(PathHelper.SERVER_PROPERTY, SERVER);
+        serveContent();
     }
 
     public static void grantPermissions(Application app) {
@@ -78,7 +81,7 @@ public abstract class Host {
         if (server != null) {
             return;
         }
-        URI uri = URI.create(System.getProperty(PathHelper.SERVER_PROPERTY, "http://127.0.0.1:8089"));
+        URI uri = URI.create(SERVER);
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
         } catch (BindException e) {
@@ -95,15 +98,17 @@ public abstract class Host {
     }
 
     /**
-     * Lets AdSetup's one loadBinary end (it finds no device binary), then links Debian's ffmpeg
-     * into the app's files folder, where the library runs it; a command that hangs fails after a
-     * minute. Players get the files' real durations.
+     * Lets AdSetup's one loadBinary end (it finds no device binary), then puts Debian's ffmpeg
+     * into the app's files folder, where the library runs it. As on a device it reads no input,
+     * so a question such as whether to overwrite a file ends the command. Players get the files'
+     * real durations.
      */
     public static void installFfmpeg(Application app) throws IOException {
         AdSetup.init(app);
         shadowOf(Looper.getMainLooper()).idle();
-        AdSetup.ffmpeg.setTimeout(60_000);
-        Files.createSymbolicLink(new File(app.getFilesDir(), "ffmpeg").toPath(), Paths.get("/usr/bin/ffmpeg"));
+        File binary = new File(app.getFilesDir(), "ffmpeg");
+        Files.write(binary.toPath(), "#!/bin/sh\nexec /usr/bin/ffmpeg -nostdin \"$@\"\n".getBytes());
+        binary.setExecutable(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = ReflectionHelpers.getField(source, "dataSource");
             return new File(path).isFile() ? new ShadowMediaPlayer.MediaInfo((int) probe(path, "duration"), 0) : null;

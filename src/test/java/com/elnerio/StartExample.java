@@ -26,7 +26,6 @@ public class StartExample extends Host {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void start() throws Exception {
-        serveContent();
         installFfmpeg(RuntimeEnvironment.getApplication());
         grantPermissions(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

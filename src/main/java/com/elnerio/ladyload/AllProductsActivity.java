@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Lists the content server's other apps; a tap opens the app's page.
  */
 public class AllProductsActivity extends Activity {
-    LinearLayout listLayout;
+    public LinearLayout listLayout;
     public ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
 
     @Override
