@@ -1489,8 +1489,8 @@ public class EditVideoActivity extends Activity {
 
 
     /**
-     * Runs cmds[position], and its b() callback starts cmds[position + 1], so the commands run
-     * strictly one after another. position is 0-based and currentPostion is the 1-based count of
+     * Runs cmds[position], and its onFinish() callback starts cmds[position + 1], so the commands
+     * run strictly one after another. position is 0-based and currentPostion is the 1-based count of
      * commands reached. Only finalPath becomes the playing audio. Earlier outputs, such as the
      * repeated background track, serve only as inputs to later commands.
      */

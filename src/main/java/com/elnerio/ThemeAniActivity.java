@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.bumptech.glide.Glide;
+import com.elnerio.ladyload.AllProductsActivity;
 import com.elnerio.model.ThemeItem;
 import com.elnerio.utils.FileUtils;
 
@@ -23,11 +23,7 @@ public class ThemeAniActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScrollView scroll = new ScrollView(this);
-        listLayout = new LinearLayout(this);
-        listLayout.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(listLayout);
-        setContentView(scroll);
+        listLayout = AllProductsActivity.setListContent(this);
         addTheme(new File(PathHelper.getFramesFolder()));
         File[] downloads = new File(PathHelper.getDownloadPath("")).listFiles();
         if (downloads != null) {

@@ -32,12 +32,20 @@ public class AllProductsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScrollView scroll = new ScrollView(this);
-        listLayout = new LinearLayout(this);
-        listLayout.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(listLayout);
-        setContentView(scroll);
+        listLayout = setListContent(this);
         new LoadListTask().execute();
+    }
+
+    /**
+     * Makes a vertical list in a scroll view the screen's content.
+     */
+    public static LinearLayout setListContent(Activity activity) {
+        ScrollView scroll = new ScrollView(activity);
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        scroll.addView(list);
+        activity.setContentView(scroll);
+        return list;
     }
 
     protected String getListUrl() {
