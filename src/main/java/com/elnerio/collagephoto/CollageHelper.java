@@ -37,11 +37,14 @@ public final class CollageHelper {
     }
 
     /**
-     * A button's frame, centred in the height of its bar.
+     * A button's frame at the right end of its bar, margin away from that end, centred in the
+     * bar's height; the bar's left end holds its back button.
      */
-    public static FrameLayout createButtonLayout(Context context, int left, int top, int width, int height) {
-        FrameLayout layout = FileUtils.createLayout(context, left, top, width, height);
-        ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+    public static FrameLayout createButtonLayout(Context context, int margin, int top, int width, int height) {
+        FrameLayout layout = FileUtils.createLayout(context, 0, top, width, height);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layout.getLayoutParams();
+        params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        params.rightMargin = margin;
         return layout;
     }
 
