@@ -144,11 +144,11 @@ public final class FileUtils {
     }
 
     public static FrameLayout createItemLayout(Context context, int left, int top, int width, int height) {
-        return place(new FrameLayout(context), left, top, width, height);
+        return createLayout(context, left, top, width, height);
     }
 
     public static FrameLayout createInnerLayout(Context context, int left, int top, int width, int height) {
-        return place(new FrameLayout(context), left, top, width, height);
+        return createLayout(context, left, top, width, height);
     }
 
     public static Button createButton(Context context, int left, int top, int width, int height) {
