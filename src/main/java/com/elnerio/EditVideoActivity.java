@@ -274,6 +274,7 @@ public class EditVideoActivity extends Activity {
         scroll.addView(filterRow);
         aniThemeMenu.addView(scroll);
 
+        addMoreButton(filterRow);
         addNoneButton(filterRow, R.drawable.icon_none, 0);
         addLocalThemes(filterRow);
         ThemeListTask task = new ThemeListTask(this);
@@ -1289,7 +1290,7 @@ public class EditVideoActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_dialog);
-        // The dialog is not cancelable, so only Yes or No closes it. Yes opens GalleryActivity in
+        // The dialog is not cancelable, so only Yes or No closes it. Yes opens MyVideoActivity in
         // a cleared task.
         dialog.setCancelable(false);
         TextView txt = (TextView) dialog.findViewById(R.id.message);
@@ -1400,8 +1401,8 @@ public class EditVideoActivity extends Activity {
                 return;
             }
             filterRow.removeAllViews();
-            // After a return from ThemeAniActivity the row also gets the more button first; the
-            // first build in initAniThemeMenu does not add it.
+            // After a return from ThemeAniActivity the row is rebuilt in the same order as the
+            // first build in initAniThemeMenu: the more button first.
             addMoreButton(filterRow);
             addNoneButton(filterRow, R.drawable.icon_none, 0);
             addLocalThemes(filterRow);
@@ -2018,7 +2019,7 @@ public class EditVideoActivity extends Activity {
 				String outputFile = PathHelper.getTempPath("addframe.mp4");
 				String saveFile = PathHelper.getVideoPath("addframe.mp4");
 				// Step one takes the current audio and the saved still and writes addframe.mp4 in
-				// the temp folder. Only element 0 of the returned list is used.
+				// getTempPath's folder. Only element 0 of the returned list is used.
 				String command = (String) FfmpegCommandBuilder.buildCommand(EditVideoActivity.this, session.currentAudioPath, outputImagePath, outputFile).get(0);
 				cmds.add(command.split(" "));
 				

@@ -32,7 +32,7 @@ public final class PathHelper {
 
     public static void createFolders() {
         String[] folders = {getAudioDir(), getImageFolder(), getThemeFolder(), getSoundFolder(), getFramesFolder(),
-                getTempFolder(), getSaveFolder(), getDownloadPath("")};
+                getTempFolder(), getTempPath(""), getSaveFolder(), getDownloadPath("")};
         for (String folder : folders) {
             new File(folder).mkdirs();
         }
@@ -125,8 +125,12 @@ public final class PathHelper {
         return getAppFolder() + "/temp";
     }
 
+    /**
+     * The effects' outputs lie in a folder of their own, not in getTempFolder(): saving a video and
+     * the exit wipe that one, and a saved video must still read the current effect's audio.
+     */
     public static String getTempPath(String name) {
-        return getTempFolder() + "/" + name;
+        return getAppFolder() + "/effect/" + name;
     }
 
     /**

@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 public class EditVideoActivityTest extends Host {
     String recording;
@@ -75,7 +76,7 @@ public class EditVideoActivityTest extends Host {
         assertTrue(visualizer.getEnabled());
         assertEquals(PathHelper.getImagePath("bother1.jpg"), EditVideoActivity.session.imagePath);
         await(() -> editor.videoView.getDrawable() != null);
-        assertEquals(11, editor.filterRow.getChildCount());
+        assertEquals(12, editor.filterRow.getChildCount());
     }
 
     @Test
@@ -101,7 +102,7 @@ public class EditVideoActivityTest extends Host {
         assertEquals(44100, probe(output, "sample_rate"));
         assertEquals(12000, probe(output, "duration"), 150);
 
-        ((ViewGroup) editor.filterRow.getChildAt(0)).getChildAt(0).performClick();
+        ((ViewGroup) editor.filterRow.getChildAt(1)).getChildAt(0).performClick();
         assertEquals(recording, EditVideoActivity.session.currentAudioPath);
         assertPlays(editor.mediaPlayer, recording);
     }
@@ -245,13 +246,20 @@ public class EditVideoActivityTest extends Host {
         for (int seconds = 3; seconds <= 5; seconds += 2) {
             recording = tone(PathHelper.getRecordPath("music.mp3"), 440, seconds);
             EditVideoActivity editor = openEditor(recording).get();
+            if (seconds == 5) {
+                int theme1 = Arrays.asList(new File(PathHelper.getThemeFolder()).list()).indexOf("theme1");
+                ((ViewGroup) editor.filterRow.getChildAt(theme1 + 2)).getChildAt(0).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(PathHelper.getTempPath("music.mp3"), register(EditVideoActivity.session.currentAudioPath));
+            }
+            long length = probe(EditVideoActivity.session.currentAudioPath, "duration");
             Intent saved = save(editor, 3);
             String video = saved.getStringExtra("KEY_LINK_VIDEO");
             assertEquals(PathHelper.getVideoPath("addframe.mp4"), video);
-            assertEquals(640, BitmapFactory.decodeFile(PathHelper.getTempPath("borther.jpg")).getWidth());
+            assertEquals(640, BitmapFactory.decodeFile(PathHelper.getTempFolder() + "/borther.jpg").getWidth());
             assertEquals("video,640,640\naudio\n", run("ffprobe", "-v", "error", "-show_entries",
                     "stream=codec_type,width,height", "-of", "csv=p=0", video).replace("\n\n", "\n"));
-            assertEquals(seconds * 1000, probe(video, "duration"), 300);
+            assertEquals(length, probe(video, "duration"), 300);
             startMenu();
         }
     }
@@ -321,21 +329,19 @@ public class EditVideoActivityTest extends Host {
         String hearts = PathHelper.getDownloadPath("hearts");
         FileUtils.copyFile(PathHelper.getAnimatorPath("d1.png"), hearts, "d1.png");
         FileUtils.copyFile(PathHelper.getAnimatorPath("d2.png"), hearts, "d2.png");
+        ((ViewGroup) editor.filterRow.getChildAt(0)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         controller.pause();
-        ThemeAniActivity themes = Robolectric.buildActivity(ThemeAniActivity.class).setup().get();
+        ThemeAniActivity themes = Robolectric.buildActivity(ThemeAniActivity.class, request.intent).setup().get();
         assertEquals(2, themes.listLayout.getChildCount());
         themes.listLayout.getChildAt(1).performClick();
         assertEquals(hearts, EditVideoActivity.session.theme.link);
         assertEquals(Activity.RESULT_OK, shadowOf(themes).getResultCode());
 
-        editor.onActivityResult(5, Activity.RESULT_OK, null);
+        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(themes).getResultIntent());
         controller.resume();
         await(() -> editor.frameImage != null && editor.frameImage.getDrawable() != null);
         assertEquals(editor.frameContainer, editor.frameImage.getParent());
         assertEquals(editor.videoContainer, editor.frameContainer.getParent());
-
-        ((ViewGroup) editor.filterRow.getChildAt(0)).getChildAt(0).performClick();
-        assertEquals(ThemeAniActivity.class.getName(),
-                shadowOf(editor).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 }
