@@ -1119,10 +1119,12 @@ public class EditVideoActivity extends Activity {
                     	Glide.with(EditVideoActivity.this).load(Uri.parse("file:///android_asset/icon_menu/icon_theme_press.png")).into(themeIcon);
                     	Glide.with(EditVideoActivity.this).load(Uri.parse("file:///android_asset/icon_menu/icon_duration.png")).into(durationIcon);
                     	Glide.with(EditVideoActivity.this).load(Uri.parse("file:///android_asset/icon_menu/icon_music.png")).into(musicIcon);
+                    	// Read before the panels are hidden, so a second tap closes the open panel.
+                    	boolean open = themeMenu.getVisibility() == View.VISIBLE;
                        	themeMenu.setVisibility(View.INVISIBLE);
 	                    themeMenuBar.setVisibility(View.INVISIBLE);
                     	aniThemeMenu.setVisibility(View.INVISIBLE);                    	
-                       	if (themeMenu.getVisibility() == View.INVISIBLE) {
+                       	if (!open) {
                        		themeMenu.setVisibility(View.VISIBLE);
                        		Glide.with(EditVideoActivity.this).load(Uri.parse("file:///android_asset/icon_menu/icon_music_press.png")).into(musicIcon);
 
@@ -1471,7 +1473,7 @@ public class EditVideoActivity extends Activity {
         super.onPause();
         try {
             if (session.theme != null && frameHandler != null && frameTask != null) {
-				frameTask.cancel();
+				frameTimer.cancel();
 				frameHandler.removeCallbacksAndMessages(null);
 				frameTimer = null;
 				frameTask.cancel();
@@ -1654,7 +1656,7 @@ public class EditVideoActivity extends Activity {
     public void saveVideo() {
     	try {
             if (session.theme != null && frameHandler != null && frameTask != null) {
-				frameTask.cancel();
+				frameTimer.cancel();
 				frameHandler.removeCallbacksAndMessages(null);
 				frameTimer = null;
 				frameTask.cancel();
@@ -1858,6 +1860,10 @@ public class EditVideoActivity extends Activity {
 						playButton.setAlpha(0.8f);
 						
 						if (session.currentAudioPath!=null) {
+							// The player that onResume may have started is released first.
+							if (mediaPlayer!=null) {
+								mediaPlayer.release();
+							}
 							mediaPlayer = new MediaPlayer();
 						mediaPlayer.setDataSource(session.currentAudioPath);
 						mediaPlayer.prepare();
@@ -1884,6 +1890,10 @@ public class EditVideoActivity extends Activity {
     		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
     		mmr.setDataSource(EditVideoActivity.this, uri);
     		String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+    		try {
+    			mmr.release();
+    		} catch (Exception e) {
+    		}
     		long duration = Integer.parseInt(durationStr);
     		return duration;
     	}

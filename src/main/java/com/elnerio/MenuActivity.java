@@ -39,6 +39,7 @@ import com.elnerio.ladyload.AllProductsActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -141,6 +142,13 @@ public class MenuActivity extends Activity {
             this.frameHandler.removeCallbacksAndMessages(null);
             this.frameTimerHandle = null;
         }
+        // A recording still running is stopped here, so the microphone and this activity are
+        // not held by the recorder or the amplitude polling.
+        this.uiHandler.removeCallbacks(this.amplitudeUpdater);
+        if (this.recorder != null) {
+            this.recorder.release();
+            this.recorder = null;
+        }
 
         AdSession.getInstance(this).release();
     }
@@ -156,7 +164,7 @@ public class MenuActivity extends Activity {
         try {
             if (this.frameHandler != null) {
                if (this.frameTimer != null) {
-                   this.frameTimer.cancel();
+                   this.frameTimerHandle.cancel();
                    this.frameHandler.removeCallbacksAndMessages(null);
                    this.frameTimerHandle = null;
 
@@ -177,8 +185,8 @@ public class MenuActivity extends Activity {
     public static Bitmap loadAssetBitmap(Context c, String file) {
         AssetManager am = c.getAssets();
         Bitmap result = null;
-        try {
-            result = BitmapFactory.decodeStream(am.open(file));
+        try (InputStream in = am.open(file)) {
+            result = BitmapFactory.decodeStream(in);
         } catch (IOException err) { }
         return result;
     }
@@ -426,7 +434,18 @@ public class MenuActivity extends Activity {
                             recorder.start();
                             uiHandler.post(amplitudeUpdater);
                             startCountdown(1000 * 1000, 1000);
-                        } catch (IllegalStateException | IOException error) {
+                        } catch (RuntimeException | IOException error) {
+                            // The recorder did not start, e.g. without the microphone permission:
+                            // the menu goes back to its idle state, so the next tap starts again.
+                            recorder.release();
+                            recorder = null;
+                            Toast.makeText(MenuActivity.this, "Can't record", Toast.LENGTH_SHORT).show();
+                            collageButton.setVisibility(View.VISIBLE);
+                            rateButton.setVisibility(View.VISIBLE);
+                            galleryButton.setVisibility(View.VISIBLE);
+                            Glide.with(MenuActivity.this)
+                                    .load(Uri.parse("file:///android_asset/icon_menu/icon_record.png")).into(recordBtn);
+                            return true;
                         }
 
                         amplitudeView.setVisibility(View.VISIBLE);
@@ -561,22 +580,22 @@ public class MenuActivity extends Activity {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         new AssetCopyTask().execute();
                         this.storagePermissionGranted = true;
+                        // Moves on to the audio permission once storage is granted.
+                        checkPermissions();
                     }
                     else {
                         Toast.makeText(this, "Storege Permission Denied", Toast.LENGTH_SHORT).show();
                     }
-                    // Moves on to the audio permission once storage is granted.
-                    checkPermissions();
                     break;
                 }
                 case audioRequestCode: {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         this.audioPermissionGranted = true;
+                        checkPermissions();
                     }
                     else {
                         Toast.makeText(this, "AUDIO Permission Denied", Toast.LENGTH_SHORT).show();
                     }
-                    checkPermissions();
                     break;
                 }
                 default:
@@ -709,17 +728,15 @@ public class MenuActivity extends Activity {
 
     public class FrameListTask extends AsyncTask<Void, Integer, Void> {
         int startFrame = 1;
+
         /**
-         * Runs on the calling thread before the background work, so the list is emptied before new
-         * names are added.
+         * Empties the list and adds the names on the background thread, where tasks run one after
+         * another, so a task started right after another never clears the list while it is filled.
          */
-        public FrameListTask() {
+        protected Void loadFrameNames(Void... b) {
             if (MenuActivity.this.frameNames != null && MenuActivity.this.frameNames.size() > 0) {
                 MenuActivity.this.frameNames.clear();
             }
-        }
-
-        protected Void loadFrameNames(Void... b) {
             // Frames d1..d45; at one frame per 60 ms a full loop takes 2.7 s.
             for (int i = 1; i <= 45; ++i) {
                 MenuActivity.this.frameNames.add("animator/d" + i + ".png");

@@ -220,11 +220,15 @@ public class EditVideoActivityTest extends Host {
 
     @Test
     public void playButtonPausesAndPlaysAgain() {
-        EditVideoActivity editor = openEditor(recording).get();
+        ActivityController<EditVideoActivity> controller = openEditor(recording);
+        EditVideoActivity editor = controller.get();
         MediaPlayer first = editor.mediaPlayer;
         editor.playButton.performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        controller.pause().resume();
+        MediaPlayer resumed = editor.mediaPlayer;
         editor.playButton.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(resumed).getState());
         assertPlays(editor.mediaPlayer, recording);
     }
 

@@ -2,6 +2,7 @@ package com.elnerio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.view.View;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -25,6 +27,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import com.elnerio.ladyload.AllProductsActivity;
@@ -46,14 +52,13 @@ public class MenuActivityTest extends Host {
     public void firstStartAsksPermissionsOneAtATimeThenCopiesAssets() {
         ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
         MenuActivity menu = controller.get();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 
         menu.onRequestPermissionsResult(289, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Storege Permission Denied", ShadowToast.getTextOfLatestToast());
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
+        assertSame(asked, shadowOf(menu).getLastRequestedPermission());
 
         grantPermissions(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
@@ -79,10 +84,34 @@ public class MenuActivityTest extends Host {
         assertEquals(1000, icon.lastModified());
     }
 
+    /**
+     * A recorder that, as on a device, does not start without the microphone permission.
+     */
+    @Implements(MediaRecorder.class)
+    public static class MicrophoneRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) {
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
+        }
+    }
+
     @Test
+    @Config(shadows = MicrophoneRecorder.class)
     public void recordTapStartsTheRecorderAndTheSecondOpensTheEditor() {
-        MenuActivity menu = startMenu();
+        grantPermissions(RuntimeEnvironment.getApplication());
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
+        MenuActivity menu = controller.get();
         View record = menu.controlsLayout.getChildAt(0);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        tap(record);
+        assertEquals("Can't record", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, menu.controlsLayout.getChildAt(1).getVisibility());
+
+        grantPermissions(RuntimeEnvironment.getApplication());
         tap(record);
         MediaRecorder recorder = ReflectionHelpers.getField(menu, "recorder");
         assertEquals(PathHelper.getRecordPath("music.mp3"), shadowOf(recorder).getOutputPath());
@@ -95,6 +124,13 @@ public class MenuActivityTest extends Host {
         assertEquals(EditVideoActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(PathHelper.getRecordPath("music.mp3"), editor.getStringExtra("audio"));
         assertEquals(View.INVISIBLE, menu.amplitudeView.getVisibility());
+
+        tap(record);
+        recorder = ReflectionHelpers.getField(menu, "recorder");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        Handler handler = ReflectionHelpers.getField(menu, "uiHandler");
+        assertFalse(handler.hasCallbacks(menu.amplitudeUpdater));
     }
 
     @Test
