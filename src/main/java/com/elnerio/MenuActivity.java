@@ -65,7 +65,7 @@ public class MenuActivity extends Activity {
     private Handler uiHandler = new Handler();
     /**
      * Reposts itself every 10 ms before reading, so it keeps polling until removeCallbacks in the
-     * stop branch; zero readings are skipped rather than drawn.
+     * stop branch or onDestroy; zero readings are skipped rather than drawn.
      */
     final Runnable amplitudeUpdater = new Runnable() {
         @Override
@@ -728,7 +728,6 @@ public class MenuActivity extends Activity {
 
     public class FrameListTask extends AsyncTask<Void, Integer, Void> {
         int startFrame = 1;
-
         /**
          * Empties the list and adds the names on the background thread, where tasks run one after
          * another, so a task started right after another never clears the list while it is filled.
