@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdView;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.elnerio.util.AmplitudeView;
@@ -84,7 +85,7 @@ public class MenuActivity extends Activity {
 
     private MediaRecorder recorder;
     CountDownTimer countdownTimer;
-    com.google.android.gms.ads.j adView;
+    AdView adView;
 
     public static int screenWidth;
     public static int screenHeight;
@@ -118,7 +119,7 @@ public class MenuActivity extends Activity {
     @Override
     protected void onResume() {
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
         super.onResume();
         // Also true right after onCreate, since buildLayout has already created frameHandler; each
@@ -131,7 +132,7 @@ public class MenuActivity extends Activity {
     @Override
     protected void onDestroy() {
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.destroy();
         }
         super.onDestroy();
 
@@ -156,7 +157,7 @@ public class MenuActivity extends Activity {
     @Override
     protected void onPause() {
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
         super.onPause();
         // Only the frame timer and its pending messages are stopped here; onResume starts a fresh

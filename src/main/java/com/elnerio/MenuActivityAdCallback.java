@@ -1,11 +1,13 @@
 package com.elnerio;
 
+import com.google.android.gms.ads.VideoController;
+
 /**
- * Overrides a() only to call through to the superclass.
+ * Overrides onVideoEnd() only to call through to the superclass.
  */
-class MenuActivityAdCallback extends com.google.android.gms.ads.k.a {
+class MenuActivityAdCallback extends VideoController.VideoLifecycleCallbacks {
     @Override
-    public void a() {
-        super.a();
+    public void onVideoEnd() {
+        super.onVideoEnd();
     }
 }
