@@ -128,7 +128,7 @@ public class EditVideoActivity extends Activity {
 		screenWidth = display.getWidth(); 
         screenHeight = display.getHeight();
 
-        rootLayout = (FrameLayout) findViewById(R.id.layout_root);
+        rootLayout = findViewById(R.id.layout_root);
         videoDuration = getIntent().getFloatExtra("KEY_DURATION", 1f);
         // session is static, so each new activity replaces the previous session. It must exist
         // before initVideoPlayer, which reads currentAudioPath. All three audio paths start at the
@@ -916,7 +916,7 @@ public class EditVideoActivity extends Activity {
         FrameLayout.LayoutParams params;
         int dialogWidth = (int) (screenWidth * 0.9);
         int dialogHeight = (int) ((screenWidth * 0.9) / 3.0);
-        FrameLayout dv = (FrameLayout) dialog.findViewById(R.id.layout_root_dialog);
+        FrameLayout dv = dialog.findViewById(R.id.layout_root_dialog);
         params = new FrameLayout.LayoutParams(dialogWidth, dialogHeight);
         dv.setBackgroundColor(Color.parseColor("#ffffff"));
         FrameLayout tv_exit1 = new FrameLayout(this);
@@ -1198,7 +1198,7 @@ public class EditVideoActivity extends Activity {
         int w = (int) (screenWidth * 0.94);
         int h = (int) ((screenWidth * 0.94) / 2.2);
         int leftMargin = 0, bottomMargin = 0;
-        FrameLayout dv = (FrameLayout) dialog.findViewById(R.id.layout_root_dialog);
+        FrameLayout dv = dialog.findViewById(R.id.layout_root_dialog);
         params = new FrameLayout.LayoutParams(w, h);
         dv.setBackgroundColor(Color.parseColor("#ffffff"));
         FrameLayout line = new FrameLayout(this);
@@ -1226,7 +1226,7 @@ public class EditVideoActivity extends Activity {
             }
         });
         final FrameLayout b1 = new FrameLayout(this);
-        params = new FrameLayout.LayoutParams(w / 2, (int) (h / 3));
+        params = new FrameLayout.LayoutParams(w / 2, h / 3);
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         b1.setLayoutParams(params);
         dv.addView(b1);
@@ -1260,7 +1260,7 @@ public class EditVideoActivity extends Activity {
             }
         });
         final FrameLayout b2 = new FrameLayout(this);
-        params = new FrameLayout.LayoutParams(w / 2, (int) (h / 3));
+        params = new FrameLayout.LayoutParams(w / 2, h / 3);
         params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         b2.setLayoutParams(params);
         dv.addView(b2);
@@ -1295,11 +1295,11 @@ public class EditVideoActivity extends Activity {
         // The dialog is not cancelable, so only Yes or No closes it. Yes opens MyVideoActivity in
         // a cleared task.
         dialog.setCancelable(false);
-        TextView txt = (TextView) dialog.findViewById(R.id.message);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        Button btn = (Button) dialog.findViewById(R.id.button2);
-        Button next_button = (Button) dialog.findViewById(R.id.next_button);
-        RelativeLayout rlMain = (RelativeLayout) dialog
+        TextView txt = dialog.findViewById(R.id.message);
+        TextView title = dialog.findViewById(R.id.title);
+        Button btn = dialog.findViewById(R.id.button2);
+        Button next_button = dialog.findViewById(R.id.next_button);
+        RelativeLayout rlMain = dialog
                 .findViewById(R.id.rlmain);
         SpannableString ssColor = styleTitle("Exit Without Save");
         title.setText(ssColor);
@@ -2030,7 +2030,7 @@ public class EditVideoActivity extends Activity {
 				String saveFile = PathHelper.getVideoPath("addframe.mp4");
 				// Step one takes the current audio and the saved still and writes addframe.mp4 in
 				// getTempPath's folder. Only element 0 of the returned list is used.
-				String command = (String) FfmpegCommandBuilder.buildCommand(EditVideoActivity.this, session.currentAudioPath, outputImagePath, outputFile).get(0);
+				String command = FfmpegCommandBuilder.buildCommand(EditVideoActivity.this, session.currentAudioPath, outputImagePath, outputFile).get(0);
 				cmds.add(command.split(" "));
 				
 				ArrayList<String> command1 = buildVideoCommand(outputFile, saveFile);

@@ -99,7 +99,7 @@ public class MenuActivity extends Activity {
      * topOffset = 1280 - 85 - 626 = 569.
      */
     int baseWidth = screenWidth;
-    int topOffset = (int) (screenHeight - (screenHeight / 15) - ((screenWidth * 626) / 720));
+    int topOffset = screenHeight - (screenHeight / 15) - ((screenWidth * 626) / 720);
 
     /**
      * The first two are switch labels in onRequestPermissionsResult, so they must stay final with
@@ -207,7 +207,7 @@ public class MenuActivity extends Activity {
         screenWidth = di.getWidth();
         screenHeight = di.getHeight();
 
-        rootLayout = (FrameLayout) findViewById(R.id.layout_root);
+        rootLayout = findViewById(R.id.layout_root);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermissions();
