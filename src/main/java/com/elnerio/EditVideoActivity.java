@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
@@ -39,7 +38,6 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -277,8 +275,7 @@ public class EditVideoActivity extends Activity {
         addMoreButton(filterRow);
         addNoneButton(filterRow, R.drawable.icon_none, 0);
         addLocalThemes(filterRow);
-        ThemeListTask task = new ThemeListTask(this);
-        task.execute();
+        new ThemeListTask(this).execute();
     }
 
     public void addMoreButton(LinearLayout row) {
@@ -344,8 +341,6 @@ public class EditVideoActivity extends Activity {
         f.mkdir();
 
         File files[] = f.listFiles();
-        if (screenWidth > 1080) {
-        }
         if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
                 String fileName = files[i].getName();
@@ -372,8 +367,6 @@ public class EditVideoActivity extends Activity {
         f.mkdir();
 
         File files[] = f.listFiles();
-        if (screenWidth > 1080) {
-        }
         if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
                 String filename = files[i].getName();
@@ -454,8 +447,7 @@ public class EditVideoActivity extends Activity {
                 // If the sound file is missing, the whole source_audio asset folder is copied into
                 // the sound folder. A failed copy is ignored here.
                 if (!FileUtils.exists(PathHelper.getSoundPath("rain.mp3"))) {
-                    String saveFolder = PathHelper.getSoundFolder();
-                    CollageHelper.copyAssets(this, getAssets(), "source_audio", saveFolder);
+                    CollageHelper.copyAssets(this, getAssets(), "source_audio", PathHelper.getSoundFolder());
 
                 }
             } catch (Exception e) {
@@ -549,8 +541,7 @@ public class EditVideoActivity extends Activity {
         if (name.equals("theme7")) {
             try {
                 if (!FileUtils.exists(PathHelper.getSoundPath("dance.mp3"))) {
-                    String saveFolder = PathHelper.getSoundFolder();
-                    CollageHelper.copyAssets(this, getAssets(), "source_audio", saveFolder);
+                    CollageHelper.copyAssets(this, getAssets(), "source_audio", PathHelper.getSoundFolder());
 
                 }
             } catch (Exception e) {
@@ -610,8 +601,7 @@ public class EditVideoActivity extends Activity {
         if (name.equals("theme6")) {
             try {
                 if (!FileUtils.exists(PathHelper.getSoundPath("clap.mp3"))) {
-                    String saveFolder = PathHelper.getSoundFolder();
-                    CollageHelper.copyAssets(this, getAssets(), "source_audio", saveFolder);
+                    CollageHelper.copyAssets(this, getAssets(), "source_audio", PathHelper.getSoundFolder());
                     
                 }
             } catch (Exception e) {
@@ -854,9 +844,7 @@ public class EditVideoActivity extends Activity {
                     View mView = ((ViewGroup) view).getChildAt(i);
                     releaseView(mView);
                 }
-                if (view instanceof AbsSpinner || view instanceof AbsListView) {
-
-                } else {
+                if (!(view instanceof AbsSpinner || view instanceof AbsListView)) {
                     ((ViewGroup) view).removeAllViews();
                 }
             }
@@ -883,7 +871,6 @@ public class EditVideoActivity extends Activity {
             mediaPlayer.start();
             mediaPlayer.setLooping(true);
         } catch (Exception e) {
-            e.getMessage();
         }
         // If the input audio is missing, a toast is shown and the activity finishes. onCreate
         // still runs to its end first.
@@ -912,12 +899,10 @@ public class EditVideoActivity extends Activity {
         // The dialog is 0.9 of the screen width wide and a third of that high: 972 × 324 at a
         // width of 1080.
         window.setLayout((int) (screenWidth * 0.9), (int) ((screenWidth * 0.9) / 3.0));
-        int marginTop = 0;
         FrameLayout.LayoutParams params;
         int dialogWidth = (int) (screenWidth * 0.9);
         int dialogHeight = (int) ((screenWidth * 0.9) / 3.0);
         FrameLayout dv = dialog.findViewById(R.id.layout_root_dialog);
-        params = new FrameLayout.LayoutParams(dialogWidth, dialogHeight);
         dv.setBackgroundColor(Color.parseColor("#ffffff"));
         FrameLayout tv_exit1 = new FrameLayout(this);
         params = new FrameLayout.LayoutParams(dialogWidth, (int) (dialogHeight * 0.2));
@@ -939,7 +924,7 @@ public class EditVideoActivity extends Activity {
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         b1.setLayoutParams(params);
         dv.addView(b1);
-        ImageView bt1 = FileUtils.createImageView(this, 0, marginTop,
+        ImageView bt1 = FileUtils.createImageView(this, 0, 0,
                 (int) (dialogHeight * 0.23), (int) (dialogHeight * 0.23));
         bt1.setBackgroundResource(R.drawable.icon_cancel);
         b1.addView(bt1);
@@ -965,7 +950,7 @@ public class EditVideoActivity extends Activity {
         params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         b2.setLayoutParams(params);
         dv.addView(b2);
-        ImageView bt2 = FileUtils.createImageView(this, 0, marginTop,(int) (dialogHeight * 0.23), (int) (dialogHeight * 0.23));
+        ImageView bt2 = FileUtils.createImageView(this, 0, 0,(int) (dialogHeight * 0.23), (int) (dialogHeight * 0.23));
         bt2.setBackgroundResource(R.drawable.icon_ok);
         b2.addView(bt2);
         b2.setOnTouchListener(new OnTouchListener() {
@@ -1197,9 +1182,7 @@ public class EditVideoActivity extends Activity {
         FrameLayout.LayoutParams params;
         int w = (int) (screenWidth * 0.94);
         int h = (int) ((screenWidth * 0.94) / 2.2);
-        int leftMargin = 0, bottomMargin = 0;
         FrameLayout dv = dialog.findViewById(R.id.layout_root_dialog);
-        params = new FrameLayout.LayoutParams(w, h);
         dv.setBackgroundColor(Color.parseColor("#ffffff"));
         FrameLayout line = new FrameLayout(this);
         params = new FrameLayout.LayoutParams(w, 2);
@@ -1230,7 +1213,7 @@ public class EditVideoActivity extends Activity {
         params.gravity = Gravity.LEFT | Gravity.BOTTOM;
         b1.setLayoutParams(params);
         dv.addView(b1);
-        ImageView bt1 = FileUtils.createIconView(this, leftMargin, bottomMargin, (int) (h * 0.22 * 190f / 160f), (int) (h * 0.22));
+        ImageView bt1 = FileUtils.createIconView(this, 0, 0, (int) (h * 0.22 * 190f / 160f), (int) (h * 0.22));
         bt1.setBackgroundResource(R.drawable.icon_save_audio);
         b1.addView(bt1);
         b1.setOnTouchListener(new OnTouchListener() {
@@ -1264,7 +1247,7 @@ public class EditVideoActivity extends Activity {
         params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
         b2.setLayoutParams(params);
         dv.addView(b2);
-        ImageView bt2 = FileUtils.createIconView(this, leftMargin, bottomMargin, (int) (h * 0.22 * 190 / 160f), (int) (h * 0.22));
+        ImageView bt2 = FileUtils.createIconView(this, 0, 0, (int) (h * 0.22 * 190 / 160f), (int) (h * 0.22));
         bt2.setBackgroundResource(R.drawable.icon_save_video);
         b2.addView(bt2);
         b2.setOnTouchListener(new OnTouchListener() {
@@ -1299,16 +1282,11 @@ public class EditVideoActivity extends Activity {
         TextView title = dialog.findViewById(R.id.title);
         Button btn = dialog.findViewById(R.id.button2);
         Button next_button = dialog.findViewById(R.id.next_button);
-        RelativeLayout rlMain = dialog
-                .findViewById(R.id.rlmain);
-        SpannableString ssColor = styleTitle("Exit Without Save");
-        title.setText(ssColor);
+        title.setText(styleTitle("Exit Without Save"));
         txt.setText("Confirm Exit ?");
         dialog.show();
-        SpannableString spannableStringEdit = styleTitle("Yes");
-        SpannableString spannableStringDone = styleTitle("No");
-        btn.setText(spannableStringEdit);
-        next_button.setText(spannableStringDone);
+        btn.setText(styleTitle("Yes"));
+        next_button.setText(styleTitle("No"));
 
         btn.setOnClickListener(new View.OnClickListener() {
 
@@ -1408,8 +1386,7 @@ public class EditVideoActivity extends Activity {
             addMoreButton(filterRow);
             addNoneButton(filterRow, R.drawable.icon_none, 0);
             addLocalThemes(filterRow);
-            ThemeListTask task = new ThemeListTask(this);
-            task.execute();
+            new ThemeListTask(this).execute();
         }
 
         if (requestCode == cutMusicRequestCode ) {
@@ -1461,7 +1438,6 @@ public class EditVideoActivity extends Activity {
                     mediaPlayer.start();
                     mediaPlayer.setLooping(true);
                     audioVisualizer.setPlayer(mediaPlayer.getAudioSessionId());
-                    audioVisualizer.getAnimation();
                 } catch (Exception e) {
                 }
             }
@@ -1585,12 +1561,7 @@ public class EditVideoActivity extends Activity {
 	private void runFfmpegStep(final int position, final ArrayList<String[]> cmds,
                                final String finalPath) {
         int currentPostion = position + 1;
-        String s = "";
         try {
-        	String[] tempCmd = cmds.get(currentPostion - 1);
-            for (int i = 0; i < tempCmd.length; i++) {
-                s += tempCmd[i];
-            }
             AdSetup.init(EditVideoActivity.this);
 			AdSetup.ffmpeg.execute(AdSetup.ffmpeg.concatenate(new String[] {"-y"}, cmds.get(currentPostion - 1)), new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
@@ -1670,8 +1641,7 @@ public class EditVideoActivity extends Activity {
         progressDialog = ProgressDialog.show(this, "Saving Video...", "",
                 true);
         progressDialog.show();
-        SaveVideoTask task = new SaveVideoTask();
-        task.execute();
+        new SaveVideoTask().execute();
     }
 
     /**
@@ -1681,8 +1651,6 @@ public class EditVideoActivity extends Activity {
     public ArrayList<String> buildVideoCommand(String audioFile, String destFile) {
         ArrayList<String> command = new ArrayList<String>();
         try {
-            if (screenWidth > 1080) {
-            }
             String filePatern = PathHelper.getFramesFolder() + "/d%d.png";
             // The cast applies before the division, so the length is in whole seconds: 12 750 ms
             // becomes 12. -loop 1, -t and -r 24 stand before the second -i, so they apply to the
@@ -1876,7 +1844,7 @@ public class EditVideoActivity extends Activity {
 						}
 						
 					}
-					isPaused = isPaused ? false : true;
+					isPaused = !isPaused;
     			}
     		});
     	}
@@ -1894,8 +1862,7 @@ public class EditVideoActivity extends Activity {
     			mmr.release();
     		} catch (Exception e) {
     		}
-    		long duration = Integer.parseInt(durationStr);
-    		return duration;
+    		return Integer.parseInt(durationStr);
     	}
     	
     	
@@ -1965,9 +1932,7 @@ public class EditVideoActivity extends Activity {
 
 					if (success == 1) {
 						themesJson = json.getJSONArray("table_animator_slideshow_design_art");
-						 String rootThemes = context.getPackageName();
-		    			 String storageExternal = Environment.getExternalStorageDirectory().getPath();
-		    			for (int i = 0; i < themesJson.length(); i++) {
+						    			for (int i = 0; i < themesJson.length(); i++) {
 		    				JSONObject c = themesJson.getJSONObject(i);
 
 		    				// Storing each json item in variable

@@ -624,13 +624,10 @@ public class MenuActivity extends Activity {
         if (requestCode == 200 && resultCode == RESULT_OK) {
             String filePath = FileUtils.getPath(this, data.getData());
             if (FileUtils.exists(filePath)) {
-                String name = FileUtils.getFilePrefix();
-                String ext = "final.mp3";
-                String finalName = name + ext;
+                String finalName = FileUtils.getFilePrefix() + "final.mp3";
                 FileUtils.copyFile(filePath, PathHelper.getAudioDir(), finalName);
-                String fnn = PathHelper.getAudioDir() + "/" + finalName;
                 Intent intent = new Intent(MenuActivity.this, EditVideoActivity.class);
-                intent.putExtra("audio", fnn);
+                intent.putExtra("audio", PathHelper.getAudioDir() + "/" + finalName);
                 MenuActivity.this.startActivity(intent);
             }
         }
