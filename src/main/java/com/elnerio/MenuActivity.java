@@ -632,9 +632,8 @@ public class MenuActivity extends Activity {
             }
         }
 
-        // 203 is the request code CropImage uses; the crop started in the branch for 100 below
-        // returns here.
-        if (requestCode == 203) {
+        // The crop started in the branch for 100 below returns here.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 String path = result.getUri().getPath();

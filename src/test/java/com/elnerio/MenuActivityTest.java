@@ -55,14 +55,14 @@ public class MenuActivityTest extends Host {
         ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
 
-        menu.onRequestPermissionsResult(289, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        menu.onRequestPermissionsResult(menu.storageRequestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Storege Permission Denied", ShadowToast.getTextOfLatestToast());
         assertSame(asked, shadowOf(menu).getLastRequestedPermission());
 
         grantPermissions(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        menu.onRequestPermissionsResult(289, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        menu.onRequestPermissionsResult(menu.storageRequestCode, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(Manifest.permission.RECORD_AUDIO,
                 shadowOf(menu).getLastRequestedPermission().requestedPermissions[0]);
@@ -184,7 +184,7 @@ public class MenuActivityTest extends Host {
         ShadowActivity.IntentForResult crop = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        menu.onActivityResult(203, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        menu.onActivityResult(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
         Intent photo = shadowOf(menu).getNextStartedActivity();
         assertEquals(EditNewPhotoActivity.class.getName(), photo.getComponent().getClassName());
         EditNewPhotoActivity shown = Robolectric.buildActivity(EditNewPhotoActivity.class, photo).setup().get();
@@ -192,7 +192,7 @@ public class MenuActivityTest extends Host {
 
         Uri track = Uri.parse("content://media/external/audio/media/7");
         shadowOf(menu.getContentResolver()).registerInputStream(track, new FileInputStream(picked));
-        menu.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(track));
+        menu.onActivityResult(menu.cutMusicRequestCode, Activity.RESULT_OK, new Intent().setData(track));
         Intent cut = shadowOf(menu).getNextStartedActivity();
         assertEquals(CutMusicActivity.class.getName(), cut.getComponent().getClassName());
         assertEquals(picked.length(), new File(cut.getStringExtra("audio")).length());
