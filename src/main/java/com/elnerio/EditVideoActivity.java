@@ -777,9 +777,9 @@ public class EditVideoActivity extends Activity {
 
         btnlayout.addView(image);
         final SpinKitView spinKitView = new SpinKitView(this);
-        FrameLayout.LayoutParams params5 = new FrameLayout.LayoutParams((int) (screenHeight * 0.07), (int) (screenHeight * 0.07));
-        params5.gravity = Gravity.CENTER;
-        spinKitView.setLayoutParams(params5);
+        FrameLayout.LayoutParams spinnerParams = new FrameLayout.LayoutParams((int) (screenHeight * 0.07), (int) (screenHeight * 0.07));
+        spinnerParams.gravity = Gravity.CENTER;
+        spinKitView.setLayoutParams(spinnerParams);
         com.github.b.a.a.c.o sprite = new com.github.b.a.a.c.o();
         spinKitView.setIndeterminateDrawable(sprite);
         btnlayout.addView(spinKitView);
@@ -817,9 +817,9 @@ public class EditVideoActivity extends Activity {
         });
         ImageView download = new ImageView(this);
         download.setBackgroundResource(R.drawable.icon_download_online);
-        FrameLayout.LayoutParams params8 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params8.gravity = Gravity.CENTER;
-        download.setLayoutParams(params8);
+        FrameLayout.LayoutParams downloadParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        downloadParams.gravity = Gravity.CENTER;
+        download.setLayoutParams(downloadParams);
         btnlayout.addView(download);
         download.getLayoutParams().width = (int) (screenHeight * 0.06);
         download.getLayoutParams().height = (int) (screenHeight * 0.06);
@@ -904,12 +904,12 @@ public class EditVideoActivity extends Activity {
         int dialogHeight = (int) ((screenWidth * 0.9) / 3.0);
         FrameLayout dv = dialog.findViewById(R.id.layout_root_dialog);
         dv.setBackgroundColor(Color.parseColor("#ffffff"));
-        FrameLayout tv_exit1 = new FrameLayout(this);
+        FrameLayout titleBar = new FrameLayout(this);
         params = new FrameLayout.LayoutParams(dialogWidth, (int) (dialogHeight * 0.2));
         params.gravity = Gravity.TOP;
-        tv_exit1.setLayoutParams(params);
-        tv_exit1.setBackgroundColor(Color.parseColor("#ece8ed"));
-        dv.addView(tv_exit1);
+        titleBar.setLayoutParams(params);
+        titleBar.setBackgroundColor(Color.parseColor("#ece8ed"));
+        dv.addView(titleBar);
         TextView tv_exit = new TextView(this);
         params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity=Gravity.LEFT|Gravity.TOP;
@@ -989,9 +989,9 @@ public class EditVideoActivity extends Activity {
         bottomTabs.setBackgroundColor(Color.parseColor("#fafafa"));
         rootLayout.addView(bottomTabs);
         FrameLayout.LayoutParams params;
-        FrameLayout p8 = CollageHelper.createLineLayout(this, 0, 0, screenWidth, 2);
-        p8.setBackgroundColor(Color.parseColor("#fa1581"));
-        bottomTabs.addView(p8);
+        FrameLayout tabLine = CollageHelper.createLineLayout(this, 0, 0, screenWidth, 2);
+        tabLine.setBackgroundColor(Color.parseColor("#fa1581"));
+        bottomTabs.addView(tabLine);
 
         FrameLayout p1 = new FrameLayout(this);
         params = new FrameLayout.LayoutParams(screenWidth / 4, (int) (screenHeight * 0.09));
