@@ -1231,7 +1231,7 @@ public class EditVideoActivity extends Activity {
                         String saveName = FileUtils.getFilePrefix() + new File(session.currentAudioPath).getName();
                        
                         FileUtils.copyFile(session.currentAudioPath, PathHelper.getSaveFolder(), saveName);
-                        // Xoá folder
+                        // Deletes the image folder
                         FileUtils.delete(new File(PathHelper.getImageFolder()));
                         Intent i = new Intent(EditVideoActivity.this, SaveActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1397,7 +1397,7 @@ public class EditVideoActivity extends Activity {
                 session.currentAudioPath = audioPath;
                 session.audioPath = audioPath;
             }
-            // Mở lại nhạc
+            // Plays the audio again
             if (mediaPlayer != null) {
                 mediaPlayer.release();
                 mediaPlayer = null;

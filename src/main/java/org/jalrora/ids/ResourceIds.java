@@ -1,28 +1,28 @@
 package org.jalrora.ids;
 
 /**
- * Опознаватели ресурсов приложения.
+ * The app's resource ids.
  */
 public final class ResourceIds {
 
     /**
-     * Опознаватели тегов.
+     * Tag ids.
      */
     public static final class TagIds {
 
         /**
-         * Идентификатор тега dgv_wobble_tag.
+         * Id of the tag dgv_wobble_tag.
          */
         public static final int dgv_wobble_tag = 2131296363;
     }
 
     /**
-     * Идентификаторы ресурсов линий.
+     * Line resource ids.
      */
     public static final class LineIds {
 
         /**
-         * Идентификатор ресурса dgv_overlap_if_switch_straight_line.
+         * Id of the resource dgv_overlap_if_switch_straight_line.
          */
         public static final int dgv_overlap_if_switch_straight_line =
                 2131165303;
