@@ -269,7 +269,7 @@ public class EditVideoActivityTest extends Host {
     }
 
     Intent save(EditVideoActivity editor, int button) {
-        tap(((ViewGroup) ((ViewGroup) editor.saveBar.getChildAt(0))).getChildAt(0));
+        tap(((ViewGroup) editor.saveBar.getChildAt(0)).getChildAt(0));
         ViewGroup dialog = ShadowDialog.getLatestDialog().findViewById(R.id.layout_root_dialog);
         tap(dialog.getChildAt(button));
         Intent saved = shadowOf(editor).getNextStartedActivity();
